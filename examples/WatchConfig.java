@@ -1,0 +1,8 @@
+import me.seltato.simplerpclib.util.FileWatcherService;
+
+// Prints a line each time the file named by args[0] is written; runs until Ctrl-C.
+public class WatchConfig {
+    public static void main(String[] args) {
+        new FileWatcherService(args[0], () -> System.out.println(args[0] + " changed")).start();
+    }
+}
