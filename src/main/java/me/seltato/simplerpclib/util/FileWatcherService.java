@@ -32,9 +32,8 @@ public class FileWatcherService {
             this.watchService = FileSystems.getDefault().newWatchService();
 
             // WatchService registers directories only, so the parent is watched and events are
-            // filtered by name below. A bare file name has no parent, and start then silently does
-            // nothing.
-            Path parentPath = new File(filePath).toPath().getParent();
+            // filtered by name below.
+            Path parentPath = new File(filePath).getAbsoluteFile().toPath().getParent();
             parentPath.register(watchService,
                     StandardWatchEventKinds.ENTRY_MODIFY,
                     StandardWatchEventKinds.ENTRY_CREATE);

@@ -63,6 +63,17 @@ public class FileWatcherServiceTest {
         assertFalse(calledWithin(1500));
     }
 
+    @Test
+    public void bareFileNameIsWatched() throws Exception {
+        File file = new File("FileWatcherServiceTest.tmp");
+        try {
+            write(watch(file));
+            assertTrue(calledWithin(10000));
+        } finally {
+            file.delete();
+        }
+    }
+
     // stop
 
     @Test
