@@ -50,13 +50,15 @@ public class FileWatcherService {
                         for (WatchEvent<?> event : watchKey.pollEvents()) {
                             Path changed = parentPath.resolve((Path) event.context());
                             // The existence check comes first because isSameFile throws an
-                            // IOException for a missing file, and that would end the watch thread.
+                            // IOException for a missing file, and that would skip the rest of the batch.
                             if (Files.exists(changed) && Files.isSameFile(changed, new File(filePath).toPath())) {
                                 callback.onConfigChanged();
                                 break;
                             }
                         }
-                    } catch (InterruptedException | IOException e) {
+                    } catch (IOException e) {
+                        // Skips this batch (the watched file may be missing); the watch goes on.
+                    } catch (InterruptedException e) {
                         // Restores the interrupt flag, then ends the loop.
                         Thread.currentThread().interrupt();
                         return;

@@ -102,4 +102,13 @@ public class FileWatcherServiceTest {
         write(file);
         assertTrue(calledWithin(10000));
     }
+
+    @Test
+    public void writingAnotherFileWhileTheFileIsMissingKeepsWatching() throws Exception {
+        File file = watch(new File(folder.getRoot(), "config.json"));
+        write(folder.newFile("other.txt"));
+        Thread.sleep(1500);
+        write(file);
+        assertTrue(calledWithin(10000));
+    }
 }
