@@ -71,6 +71,8 @@ public class FileWatcherService {
                     }
                 }
             });
+            // A daemon, so the watch does not keep the JVM from exiting.
+            thread.setDaemon(true);
             thread.start();
         } catch (Exception ignored) {}
     }

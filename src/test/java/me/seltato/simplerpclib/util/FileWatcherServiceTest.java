@@ -74,6 +74,12 @@ public class FileWatcherServiceTest {
         }
     }
 
+    @Test
+    public void watchThreadLetsTheJvmExit() throws Exception {
+        watch(folder.newFile("config.json"));
+        assertTrue(watcher.getThread().isDaemon());
+    }
+
     // stop
 
     @Test
