@@ -17,9 +17,9 @@ public class FileWatcherService {
     private Thread thread;
     private WatchService watchService;
 
-    public FileWatcherService(String filePath, FileWatcherCallback serviceCallback) {
+    public FileWatcherService(String filePath, FileWatcherCallback callback) {
         this.filePath = filePath;
-        this.callback = serviceCallback;
+        this.callback = callback;
 
         try {
             // Interrupts the thread and closes the service at JVM exit.
